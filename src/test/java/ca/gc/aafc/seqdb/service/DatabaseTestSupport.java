@@ -2,6 +2,7 @@ package ca.gc.aafc.seqdb.service;
 
 import ca.gc.aafc.seqdb.entities.Group;
 import ca.gc.aafc.seqdb.entities.ProjectTag;
+import ca.gc.aafc.seqdb.entities.Specimen;
 import ca.gc.aafc.seqdb.interfaces.TagManagementI;
 import ca.gc.aafc.seqdb.presentation.PGroup;
 import ca.gc.aafc.seqdb.presentation.PProjectTag;
@@ -56,6 +57,14 @@ public abstract class DatabaseTestSupport {
       factory.getCurrentSession().persist(entity);
       return entity;
     });
+  }
+
+  protected static Specimen specimen(Session session, String name, Group group) {
+    Specimen specimen = new Specimen();
+    specimen.setName(name);
+    specimen.setGroup(group);
+    session.persist(specimen);
+    return specimen;
   }
 
   protected PGroup saveGroup(String name) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import ca.gc.aafc.seqdb.entities.Group;
 import ca.gc.aafc.seqdb.entities.ProjectTag;
-import ca.gc.aafc.seqdb.entities.Specimen;
 import ca.gc.aafc.seqdb.entities.ValidationRule;
 import ca.gc.aafc.seqdb.interfaces.TagManagementI;
 import ca.gc.aafc.seqdb.presentation.PGroup;
@@ -30,15 +29,6 @@ public class TagManagerContextTest extends DatabaseTestSupport {
 
   private final TagManagementI tagManager = context.getBean("tagManager", TagManagementI.class);
 
-  private static Specimen specimen(Session session, String name, Group group, ProjectTag tag) {
-    Specimen specimen = new Specimen();
-    specimen.setName(name);
-    specimen.setGroup(group);
-    session.persist(specimen);
-    tag.getSpecimens().add(specimen);
-    return specimen;
-  }
-
   @Test
   public void validationCountsCheckRecordsAgainstTheRuleOfTheirTag() throws Exception {
     PGroup lab1 = saveGroup("lab1");
@@ -51,10 +41,10 @@ public class TagManagerContextTest extends DatabaseTestSupport {
       Group g2 = session.get(Group.class, lab2.getId());
       ProjectTag tagA = session.get(ProjectTag.class, a);
       ProjectTag tagB = session.get(ProjectTag.class, b);
-      specimen(session, "named", g1, tagA);
-      specimen(session, null, g1, tagA);
-      specimen(session, null, g1, tagB);
-      specimen(session, null, g2, tagB);
+      tagA.getSpecimens().addAll(Arrays.asList(specimen(session, "named", g1),
+                                               specimen(session, null, g1)));
+      tagB.getSpecimens().addAll(Arrays.asList(specimen(session, null, g1),
+                                               specimen(session, null, g2)));
       ValidationRule rule = new ValidationRule();
       rule.setProjectTag(tagA);
       rule.setEntityType(ValidationRule.EntityType.SPECIMEN);

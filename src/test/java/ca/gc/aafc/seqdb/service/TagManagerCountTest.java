@@ -104,14 +104,6 @@ public class TagManagerCountTest extends DatabaseTestSupport {
     });
   }
 
-  private static Specimen specimen(Session session, String name, Group group) {
-    Specimen specimen = new Specimen();
-    specimen.setName(name);
-    specimen.setGroup(group);
-    session.persist(specimen);
-    return specimen;
-  }
-
   private static MixedSpecimen mixedSpecimen(Session session, String name, Group group) {
     MixedSpecimen mixedSpecimen = new MixedSpecimen();
     mixedSpecimen.setName(name);
