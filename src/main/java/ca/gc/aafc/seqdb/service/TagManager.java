@@ -606,7 +606,7 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
     // BETWEEN includes both ends, so the rows hold the tag itself and every ancestor up to root.
     String retrieveSinglePathQueryString = "SELECT parent.name FROM ProjectTag AS node, "
                                                + "ProjectTag AS parent WHERE node.lft BETWEEN parent.lft "
-                                               + "AND parent.rgt AND node.tagId = :id ORDER BY node.lft";
+                                               + "AND parent.rgt AND node.tagId = :id ORDER BY parent.lft";
 
     Session currentSession = fact.getCurrentSession();
     Query singlePathQuery = currentSession
@@ -614,7 +614,7 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
     singlePathQuery.setParameter("id", tagId);
     List<Object> resultList = singlePathQuery.list();
 
-    // The first row is not returned. An unknown id yields no rows and an empty list.
+    // The first row, root, is not returned. An unknown id yields no rows and an empty list.
     for (int i = 1; i < resultList.size(); i++) {
       result.add((String)resultList.get(i));
     }
@@ -1107,7 +1107,7 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
     }
     criteria.createAlias("tags", "tag");
     criteria.add(Restrictions.in("tag.tagId", tagIds))
-            .setProjection(Projections.rowCount());
+            .setProjection(Projections.countDistinct("specimenId"));
 
     addSortAndFilterCriteria(null, 0, filters, criteria);
 
@@ -1126,7 +1126,7 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
     }
     criteria.createAlias("tags", "tag");
     criteria.add(Restrictions.in("tag.tagId", tagIds))
-            .setProjection(Projections.rowCount());
+            .setProjection(Projections.countDistinct("mixedSpecimenId"));
 
     addSortAndFilterCriteria(null, 0, filters, criteria);
 
@@ -1145,7 +1145,7 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
     }
     criteria.createAlias("tags", "tag");
     criteria.add(Restrictions.in("tag.tagId", tagIds))
-            .setProjection(Projections.rowCount());
+            .setProjection(Projections.countDistinct("sampleId"));
 
     addSortAndFilterCriteria(null, 0, filters, criteria);
 
@@ -1182,7 +1182,7 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
     criteria.createAlias("sequence", "s");
     criteria.createAlias("s.tags", "tag");
     criteria.add(Restrictions.in("tag.tagId", tagIds))
-            .setProjection(Projections.rowCount());
+            .setProjection(Projections.countDistinct("seqSourceId"));
     // Consensus sources are those with clusterCon set; the rest count as non-consensus.
     if (consensus) {
       criteria.add(Restrictions.isNotNull("clusterCon"));

@@ -59,6 +59,8 @@ public class TagManagerCountTest extends DatabaseTestSupport {
 
   private Sample sa3;
 
+  private Sequence q1;
+
   private Sequence q4;
 
   @Before
@@ -83,7 +85,7 @@ public class TagManagerCountTest extends DatabaseTestSupport {
       sa3 = sample(session, g1, s2, null);
       PcrReaction p1 = pcrReaction(session, sa1);
       PcrReaction p2 = pcrReaction(session, sa2);
-      Sequence q1 = sequence(session, g1, null, p1, s1, null);
+      q1 = sequence(session, g1, null, p1, s1, null);
       Sequence q2 = sequence(session, g1, "consensus", null, null, m1);
       Sequence q3 = sequence(session, g2, null, null, s2, null);
       q4 = sequence(session, g1, null, null, null, null);
@@ -200,12 +202,18 @@ public class TagManagerCountTest extends DatabaseTestSupport {
 
   @Test
   public void chartCountsAreKeptPerTagAndReRootTheFilters() throws Exception {
+    // s1 and q1, already under A, are tagged with its child A1 too: each still counts once in A.
     inTransaction(() -> {
-      assertEquals("A[2, 2, 3, 1, 1] A1[1, 0, 1, 0, 0] B[1, 0, 0, 1, 0]",
+      ProjectTag tagA1 = factory.getCurrentSession().get(ProjectTag.class, a1);
+      tagA1.getSpecimens().add(s1);
+      return tagA1.getSequences().add(q1);
+    });
+    inTransaction(() -> {
+      assertEquals("A[2, 2, 3, 1, 1] A1[2, 0, 1, 1, 0] B[1, 0, 0, 1, 0]",
                    text(tagManager.getTagChartCounts(Arrays.asList(lab1), null, none)));
       // Two groups lift the group restriction on sequences. A sample or sequence counts when
       // its specimen or its mixed specimen is named alpha.
-      assertEquals("A[2, 1, 2, 1, 1] A1[0, 0, 0, 0, 0]", text(tagManager.getTagChartCounts(
+      assertEquals("A[2, 1, 2, 1, 1] A1[1, 0, 0, 1, 0]", text(tagManager.getTagChartCounts(
           Arrays.asList(lab1, lab2), a, Collections.singletonList(new FilterRow("name", "alpha")))));
       return null;
     });

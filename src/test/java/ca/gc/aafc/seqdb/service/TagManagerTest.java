@@ -58,8 +58,8 @@ public class TagManagerTest extends DatabaseTestSupport {
   public void updateTagChangesFieldsAndMovesTheTagToItsNewParent() throws Exception {
     PGroup group = saveGroup("lab");
     PProjectTag a = addTag(tagManager, "A", group, null);
-    PProjectTag b = addTag(tagManager, "B", group, null);
     PProjectTag c = addTag(tagManager, "C", group, a.getTagId());
+    PProjectTag b = addTag(tagManager, "B", group, null);
 
     inTransaction(() -> tagManager.updateTag(new PProjectTag(
         c.getTagId(), "C2", "moved", group, null, b.getTagId(), null, "title", "open", "fund",
@@ -70,6 +70,9 @@ public class TagManagerTest extends DatabaseTestSupport {
     assertEquals("moved", updated.getDescription());
     assertEquals("fund", updated.getFundingSource());
     assertEquals("B", updated.getParentName());
+    // The new parent B has a higher id than C: the path still runs from root down.
+    assertEquals(Arrays.asList("B", "C2"),
+                 inTransaction(() -> tagManager.getTagSinglePath(c.getTagId())));
   }
 
   @Test
