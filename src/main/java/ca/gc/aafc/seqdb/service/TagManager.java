@@ -1226,7 +1226,7 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
 
     List<ProjectTag> tags;
     Criteria criteria = home.createCriteria();
-    criteria.add(Restrictions.ne("name", "root"));
+    criteria.add(Restrictions.ne("name", ROOT_NAME));
 
     if (projectTagId != null) {
       // Restricts the chart to the tag and all its descendants. Without an id, every tag except
@@ -1346,7 +1346,7 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
 
     List<ProjectTag> tags;
     Criteria criteria = home.createCriteria();
-    criteria.add(Restrictions.ne("name", "root"));
+    criteria.add(Restrictions.ne("name", ROOT_NAME));
 
     // Constrain based on accessible groups
     criteria.createCriteria("group")
@@ -1465,7 +1465,7 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
 
     List<ProjectTag> tags;
     Criteria criteria = home.createCriteria();
-    criteria.add(Restrictions.ne("name", "root"));
+    criteria.add(Restrictions.ne("name", ROOT_NAME));
 
     // Constrain based on accessible groups
     criteria.createCriteria("group")
