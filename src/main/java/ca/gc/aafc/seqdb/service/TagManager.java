@@ -191,9 +191,7 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
       fact = staticCreateOrGetTestSessionFactory();
     }
 
-    PGroup pGroup = null;
-
-    pGroup = GroupManager.groupFactory(tag.getGroup());
+    PGroup pGroup = GroupManager.groupFactory(tag.getGroup());
 
     Integer parentId = null;
 
@@ -498,12 +496,10 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
                                          .createQuery(deleteRftRgtUpdate1);
       deleteRftRgtUpdate1Qry.setParameter("deletedLft", deletedLft);
       deleteRftRgtUpdate1Qry.setParameter("deletedRgt", deletedRgt);
-      int numRowsUpdated = deleteRftRgtUpdate1Qry.executeUpdate();
-      numRowsUpdated = fact.getCurrentSession().createQuery(deleteRftRgtUpdate2)
-                           .executeUpdate();
+      deleteRftRgtUpdate1Qry.executeUpdate();
+      fact.getCurrentSession().createQuery(deleteRftRgtUpdate2).executeUpdate();
 
-      numRowsUpdated = fact.getCurrentSession().createQuery(deleteRftRgtUpdate3)
-                           .executeUpdate();
+      fact.getCurrentSession().createQuery(deleteRftRgtUpdate3).executeUpdate();
 
       // attach to new parent
       if (parentRgt < deletedRgt && parentLft > deletedLft) {
@@ -518,10 +514,8 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
       String updateLfts = "update ProjectTag t set t.lft = t.lft + 2 where t.lft > "
                               + parentRgt;
 
-      numRowsUpdated = fact.getCurrentSession().createQuery(updateRgts)
-                           .executeUpdate();
-      numRowsUpdated = fact.getCurrentSession().createQuery(updateLfts)
-                           .executeUpdate();
+      fact.getCurrentSession().createQuery(updateRgts).executeUpdate();
+      fact.getCurrentSession().createQuery(updateLfts).executeUpdate();
 
       tag.setLft(parentRgt);
       tag.setRgt(parentRgt + 1);
@@ -571,7 +565,7 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
 
     for (Iterator<Object[]> iterator = resultList.iterator(); iterator
                                                                   .hasNext(); ) {
-      Object[] resultTuple = (Object[])iterator.next();
+      Object[] resultTuple = iterator.next();
       Integer tagId = (Integer)resultTuple[0];
       // HQL COUNT yields a Long.
       String indent = StringUtils.repeat("- ",
@@ -1747,17 +1741,13 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
   // Always returns 0.
   public static int getDepth() {
 
-    int depth = 0;
-
-    return depth;
+    return 0;
   }
 
   // Always returns 0.
   public static Integer getParentId() {
 
-    Integer parentId = 0;
-
-    return parentId;
+    return 0;
   }
 
 }
