@@ -1532,13 +1532,13 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
                          .add(Restrictions.in("groupId", groupFilterIds));
     mixedSpecimenCriteria.setProjection(Projections.id());
 
-    Criteria criteria4 = sampleHome.createCriteria();
-    criteria4.createCriteria("mixedSpecimen")
-             .add(Subqueries.propertyIn("mixedSpecimenId", mixedSpecimenCriteria));
-    criteria4.setProjection(Projections.distinct(Projections
-                                                     .property("mixedSpecimen.mixedSpecimenId")));
+    Criteria sampleCriteria = sampleHome.createCriteria();
+    sampleCriteria.createCriteria("mixedSpecimen")
+                  .add(Subqueries.propertyIn("mixedSpecimenId", mixedSpecimenCriteria));
+    sampleCriteria.setProjection(
+        Projections.distinct(Projections.property("mixedSpecimen.mixedSpecimenId")));
 
-    return criteria4.list().size();
+    return sampleCriteria.list().size();
   }
 
   /**
@@ -1558,14 +1558,14 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
                    .add(Subqueries.propertyIn("mixedSpecimenId", mixedSpecimenCriteria));
     sampleCritieria.setProjection(Projections.id());
 
-    Criteria criteria6 = pcrReactionHome.createCriteria();
-    criteria6.createCriteria("sample")
-             .add(Subqueries.propertyIn("sampleId", sampleCritieria));
-    criteria6.createAlias("sample.mixedSpecimen", "mixedSpecimen");
-    criteria6.setProjection(Projections.distinct(Projections
-                                                     .property("mixedSpecimen.mixedSpecimenId")));
+    Criteria pcrReactionCriteria = pcrReactionHome.createCriteria();
+    pcrReactionCriteria.createCriteria("sample")
+                       .add(Subqueries.propertyIn("sampleId", sampleCritieria));
+    pcrReactionCriteria.createAlias("sample.mixedSpecimen", "mixedSpecimen");
+    pcrReactionCriteria.setProjection(
+        Projections.distinct(Projections.property("mixedSpecimen.mixedSpecimenId")));
 
-    return criteria6.list().size();
+    return pcrReactionCriteria.list().size();
   }
 
   /**
@@ -1580,14 +1580,14 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
                          .add(Restrictions.in("groupId", groupFilterIds));
     mixedSpecimenCriteria.setProjection(Projections.id());
 
-    Criteria criteria4 = seqSourceHome.createCriteria();
-    criteria4.add(Restrictions.isNotNull("pcrReaction"));
-    criteria4.createCriteria("mixedSpecimen")
-             .add(Subqueries.propertyIn("mixedSpecimenId", mixedSpecimenCriteria));
-    criteria4.setProjection(Projections.distinct(Projections
-                                                     .property("mixedSpecimen.mixedSpecimenId")));
+    Criteria seqSourceCriteria = seqSourceHome.createCriteria();
+    seqSourceCriteria.add(Restrictions.isNotNull("pcrReaction"));
+    seqSourceCriteria.createCriteria("mixedSpecimen")
+                     .add(Subqueries.propertyIn("mixedSpecimenId", mixedSpecimenCriteria));
+    seqSourceCriteria.setProjection(
+        Projections.distinct(Projections.property("mixedSpecimen.mixedSpecimenId")));
 
-    return criteria4.list().size();
+    return seqSourceCriteria.list().size();
   }
 
   /**
@@ -1601,13 +1601,13 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
                          .add(Restrictions.in("groupId", groupFilterIds));
     mixedSpecimenCriteria.setProjection(Projections.id());
 
-    Criteria criteria4 = seqSourceHome.createCriteria();
-    criteria4.createCriteria("mixedSpecimen")
-             .add(Subqueries.propertyIn("mixedSpecimenId", mixedSpecimenCriteria));
-    criteria4.setProjection(Projections.distinct(Projections
-                                                     .property("mixedSpecimen.mixedSpecimenId")));
+    Criteria seqSourceCriteria = seqSourceHome.createCriteria();
+    seqSourceCriteria.createCriteria("mixedSpecimen")
+                     .add(Subqueries.propertyIn("mixedSpecimenId", mixedSpecimenCriteria));
+    seqSourceCriteria.setProjection(
+        Projections.distinct(Projections.property("mixedSpecimen.mixedSpecimenId")));
 
-    return criteria4.list().size();
+    return seqSourceCriteria.list().size();
   }
 
   private Integer getSpecimenCount(Integer tagId, List<Integer> groupFilterIds) {
@@ -1634,14 +1634,14 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
                     .add(Restrictions.in("groupId", groupFilterIds));
     specimenCriteria.setProjection(Projections.id());
 
-    Criteria criteria4 = sampleHome.createCriteria();
-    criteria4.createCriteria("specimenReplicate");
-    criteria4.createAlias("specimenReplicate.specimen", "specimen");
-    criteria4.add(Subqueries.propertyIn("specimen.specimenId", specimenCriteria));
-    criteria4.setProjection(Projections.distinct(Projections
-                                                     .property("specimen.specimenId")));
+    Criteria sampleCriteria = sampleHome.createCriteria();
+    sampleCriteria.createCriteria("specimenReplicate");
+    sampleCriteria.createAlias("specimenReplicate.specimen", "specimen");
+    sampleCriteria.add(Subqueries.propertyIn("specimen.specimenId", specimenCriteria));
+    sampleCriteria.setProjection(
+        Projections.distinct(Projections.property("specimen.specimenId")));
 
-    return criteria4.list().size();
+    return sampleCriteria.list().size();
   }
 
   /**
@@ -1662,14 +1662,15 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
     sampleCritieria.add(Subqueries.propertyIn("specimen.specimenId", specimenCriteria));
     sampleCritieria.setProjection(Projections.id());
 
-    Criteria criteria8 = pcrReactionHome.createCriteria();
-    criteria8.createCriteria("sample")
-             .add(Subqueries.propertyIn("sampleId", sampleCritieria));
-    criteria8.createAlias("sample.specimenReplicate", "specimenReplicate");
-    criteria8.createAlias("sample.specimenReplicate.specimen", "specimen");
-    criteria8.setProjection(Projections.distinct(Projections.property("specimen.specimenId")));
+    Criteria pcrReactionCriteria = pcrReactionHome.createCriteria();
+    pcrReactionCriteria.createCriteria("sample")
+                       .add(Subqueries.propertyIn("sampleId", sampleCritieria));
+    pcrReactionCriteria.createAlias("sample.specimenReplicate", "specimenReplicate");
+    pcrReactionCriteria.createAlias("sample.specimenReplicate.specimen", "specimen");
+    pcrReactionCriteria.setProjection(
+        Projections.distinct(Projections.property("specimen.specimenId")));
 
-    return criteria8.list().size();
+    return pcrReactionCriteria.list().size();
   }
 
   /**
@@ -1683,13 +1684,14 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
                     .add(Restrictions.in("groupId", groupFilterIds));
     specimenCriteria.setProjection(Projections.id());
 
-    Criteria criteria4 = seqSourceHome.createCriteria();
-    criteria4.add(Restrictions.isNotNull("pcrReaction"));
-    criteria4.createCriteria("specimen")
-             .add(Subqueries.propertyIn("specimenId", specimenCriteria));
-    criteria4.setProjection(Projections.distinct(Projections.property("specimen.specimenId")));
+    Criteria seqSourceCriteria = seqSourceHome.createCriteria();
+    seqSourceCriteria.add(Restrictions.isNotNull("pcrReaction"));
+    seqSourceCriteria.createCriteria("specimen")
+                     .add(Subqueries.propertyIn("specimenId", specimenCriteria));
+    seqSourceCriteria.setProjection(
+        Projections.distinct(Projections.property("specimen.specimenId")));
 
-    return criteria4.list().size();
+    return seqSourceCriteria.list().size();
   }
 
   /**
@@ -1703,12 +1705,13 @@ public class TagManager extends SequenceDBManager implements TagManagementI,
                     .add(Restrictions.in("groupId", groupFilterIds));
     specimenCriteria.setProjection(Projections.id());
 
-    Criteria criteria4 = seqSourceHome.createCriteria();
-    criteria4.createCriteria("specimen")
-             .add(Subqueries.propertyIn("specimenId", specimenCriteria));
-    criteria4.setProjection(Projections.distinct(Projections.property("specimen.specimenId")));
+    Criteria seqSourceCriteria = seqSourceHome.createCriteria();
+    seqSourceCriteria.createCriteria("specimen")
+                     .add(Subqueries.propertyIn("specimenId", specimenCriteria));
+    seqSourceCriteria.setProjection(
+        Projections.distinct(Projections.property("specimen.specimenId")));
 
-    return criteria4.list().size();
+    return seqSourceCriteria.list().size();
   }
 
   /**
